@@ -58,6 +58,7 @@ public class MainActivityPlay extends AppCompatActivity implements View.OnClickL
 
   RotateAnimation rotate;
   boolean isPlaying = false;
+  Timer t;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -120,7 +121,7 @@ public class MainActivityPlay extends AppCompatActivity implements View.OnClickL
 
 
     //Reproducir ni bien carga la pagina
-    Timer t = new Timer();
+    t = new Timer();
     // Starts playback automatically after 3000 ms by simulating a tap, so the empty URL check and
     // progress view logic in onClick still apply.
     t.schedule(new TimerTask() {
@@ -202,6 +203,7 @@ public class MainActivityPlay extends AppCompatActivity implements View.OnClickL
 
       case "PlaybackStatus_ERROR":
         Toast.makeText(this, R.string.no_stream, Toast.LENGTH_SHORT).show();
+        mViewProgress.setVisibility(View.GONE);
         break;
     }
 
@@ -253,7 +255,7 @@ public class MainActivityPlay extends AppCompatActivity implements View.OnClickL
       try {
         activity.startActivity(share);
       } catch (Exception e) {
-        Toast.makeText(activity, "Error/n" + e.toString(), Toast.LENGTH_SHORT).show();
+        Toast.makeText(activity, "Error\n" + e.toString(), Toast.LENGTH_SHORT).show();
       }
     } else {
       Toast.makeText(activity, "Instale Whatsapp por favor", Toast.LENGTH_SHORT).show();
@@ -323,6 +325,8 @@ public class MainActivityPlay extends AppCompatActivity implements View.OnClickL
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    t.cancel();
+    getApplicationContext().getContentResolver().unregisterContentObserver((ContentObserver) SettingsContentObserver);
     try {
       radioManager.unbind();
     } catch (Exception e) {

@@ -79,6 +79,7 @@ public class MainActivityPlayTest {
     controller.pause().stop().destroy();
     assertFalse(EventBus.getDefault().isRegistered(activity));
     assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+    assertTrue(shadowOf(app.getContentResolver()).getContentObservers(Settings.System.CONTENT_URI).isEmpty());
   }
 
   @Test
@@ -112,6 +113,7 @@ public class MainActivityPlayTest {
     idleFor(0);
     assertEquals(app.getString(R.string.no_stream), ShadowToast.getTextOfLatestToast());
     assertEquals(R.drawable.ic_play, icon(activity.trigger));
+    assertEquals(View.GONE, activity.mViewProgress.getVisibility());
   }
 
   @Test
