@@ -52,7 +52,7 @@ public class MainActivityPlay extends AppCompatActivity implements View.OnClickL
   RadioManager radioManager;
   String streamURL = "http://stream.radio.example:8044/";
 
-  private Object SettingsContentObserver;
+  private ContentObserver settingsContentObserver;
   AudioManager audioManager;
   SeekBar mediaPlayer;
 
@@ -116,8 +116,8 @@ public class MainActivityPlay extends AppCompatActivity implements View.OnClickL
 
     // Watches all of Settings.System and its descendants, so any system setting change makes the
     // observer reread the music volume.
-    this.SettingsContentObserver = new SettingsContentObserver(new Handler());
-    getApplicationContext().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, (ContentObserver) SettingsContentObserver );
+    this.settingsContentObserver = new SettingsContentObserver(new Handler());
+    getApplicationContext().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, settingsContentObserver );
 
 
     //Reproducir ni bien carga la pagina
@@ -326,7 +326,7 @@ public class MainActivityPlay extends AppCompatActivity implements View.OnClickL
   protected void onDestroy() {
     super.onDestroy();
     t.cancel();
-    getApplicationContext().getContentResolver().unregisterContentObserver((ContentObserver) SettingsContentObserver);
+    getApplicationContext().getContentResolver().unregisterContentObserver(settingsContentObserver);
     try {
       radioManager.unbind();
     } catch (Exception e) {
