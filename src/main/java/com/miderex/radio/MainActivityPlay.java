@@ -54,7 +54,7 @@ public class MainActivityPlay extends AppCompatActivity implements View.OnClickL
 
   private ContentObserver settingsContentObserver;
   AudioManager audioManager;
-  SeekBar mediaPlayer;
+  SeekBar volumeSeekBar;
 
   RotateAnimation rotate;
   boolean isPlaying = false;
@@ -66,7 +66,7 @@ public class MainActivityPlay extends AppCompatActivity implements View.OnClickL
     setContentView(R.layout.activity_main_play);
 
     mViewRadioStation = (ImageView)  findViewById(R.id.img_bg);
-    mediaPlayer = (SeekBar) findViewById(R.id.seek_volume_increase);
+    volumeSeekBar = (SeekBar) findViewById(R.id.seek_volume_increase);
     mViewFacebook = (ImageView) findViewById(R.id.img_facebook);
     mViewTwitter = (ImageView) findViewById(R.id.img_twitter);
     mViewInsta = (ImageView) findViewById(R.id.img_insta);
@@ -84,10 +84,10 @@ public class MainActivityPlay extends AppCompatActivity implements View.OnClickL
     audioManager = (AudioManager)   getSystemService(AUDIO_SERVICE);
     // The bar's range matches the music stream's steps, so progress values are passed on as stream
     // volume levels.
-    mediaPlayer.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
-    mediaPlayer.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+    volumeSeekBar.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+    volumeSeekBar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
 
-    mediaPlayer.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+    volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
       @Override
       public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // This also fires when the settings observer calls setProgress, with fromUser false, so
@@ -386,7 +386,7 @@ public class MainActivityPlay extends AppCompatActivity implements View.OnClickL
     public void onChange(boolean selfChange) {
       int currentVolume = this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC );
       // Setting the progress triggers onProgressChanged, which pushes this volume to radioManager.
-      mediaPlayer.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+      volumeSeekBar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
   }
 }
