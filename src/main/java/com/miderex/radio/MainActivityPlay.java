@@ -216,7 +216,7 @@ public class MainActivityPlay extends AppCompatActivity implements View.OnClickL
       isPlaying = true;
       startRotatingIcon();
     } else {
-      stopRatatingIcon();
+      stopRotatingIcon();
     }
   }
 
@@ -228,7 +228,7 @@ public class MainActivityPlay extends AppCompatActivity implements View.OnClickL
     mViewRadioStation.startAnimation(rotate);
   }
 
-  void stopRatatingIcon() {
+  void stopRotatingIcon() {
     // Creates an animation when none has started yet, so cancel always has an object to act on.
     if (rotate == null) rotate = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, .5f);
     rotate.cancel();
