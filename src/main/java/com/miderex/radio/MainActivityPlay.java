@@ -65,14 +65,14 @@ public class MainActivityPlay extends AppCompatActivity implements View.OnClickL
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_main_play);
 
-    mViewRadioStation = (ImageView)  findViewById(R.id.img_bg);
-    volumeSeekBar = (SeekBar) findViewById(R.id.seek_volume_increase);
-    mViewFacebook = (ImageView) findViewById(R.id.img_facebook);
-    mViewTwitter = (ImageView) findViewById(R.id.img_twitter);
-    mViewInsta = (ImageView) findViewById(R.id.img_insta);
-    mViewShare = (ImageView) findViewById(R.id.img_share);
-    mViewWhatsapp = (ImageView) findViewById(R.id.img_whatsapp);
-    mViewPlayPause = (ImageView) findViewById(R.id.playTrigger);
+    mViewRadioStation = findViewById(R.id.img_bg);
+    volumeSeekBar = findViewById(R.id.seek_volume_increase);
+    mViewFacebook = findViewById(R.id.img_facebook);
+    mViewTwitter = findViewById(R.id.img_twitter);
+    mViewInsta = findViewById(R.id.img_insta);
+    mViewShare = findViewById(R.id.img_share);
+    mViewWhatsapp = findViewById(R.id.img_whatsapp);
+    mViewPlayPause = findViewById(R.id.playTrigger);
     mViewProgress = findViewById(R.id.layout_progress);
     // Binds textViewName and trigger; trigger refers to the same playTrigger view as
     // mViewPlayPause.

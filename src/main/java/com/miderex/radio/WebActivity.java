@@ -14,7 +14,7 @@ public class WebActivity extends AppCompatActivity {
     setContentView(R.layout.activity_web);
     setTitle(getIntent().getStringExtra("KEY_HEADER"));
 
-    WebView webView = (WebView) findViewById(R.id.web_view);
+    WebView webView = findViewById(R.id.web_view);
     // Keeps the page's own redirects and links in this view instead of a browser.
     webView.setWebViewClient(new WebViewClient());
     webView.loadUrl(getIntent().getStringExtra("KEY_SHOW_URL"));
