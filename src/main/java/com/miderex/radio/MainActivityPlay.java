@@ -384,7 +384,6 @@ public class MainActivityPlay extends AppCompatActivity implements View.OnClickL
 
     @Override
     public void onChange(boolean selfChange) {
-      int currentVolume = this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC );
       // Setting the progress triggers onProgressChanged, which pushes this volume to radioManager.
       volumeSeekBar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
