@@ -58,7 +58,7 @@ public class MainActivityPlay extends AppCompatActivity implements View.OnClickL
 
   RotateAnimation rotate;
   boolean isPlaying = false;
-  Timer t;
+  Timer timer;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -121,10 +121,10 @@ public class MainActivityPlay extends AppCompatActivity implements View.OnClickL
 
 
     //Reproducir ni bien carga la pagina
-    t = new Timer();
+    timer = new Timer();
     // Starts playback automatically after 3000 ms by simulating a tap, so the empty URL check and
     // progress view logic in onClick still apply.
-    t.schedule(new TimerTask() {
+    timer.schedule(new TimerTask() {
       @Override
       public void run() {
         // The timer runs on a background thread, and views may only be touched on the UI thread.
@@ -325,7 +325,7 @@ public class MainActivityPlay extends AppCompatActivity implements View.OnClickL
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    t.cancel();
+    timer.cancel();
     getApplicationContext().getContentResolver().unregisterContentObserver(settingsContentObserver);
     try {
       radioManager.unbind();
