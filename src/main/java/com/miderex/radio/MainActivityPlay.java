@@ -165,8 +165,8 @@ public class MainActivityPlay extends AppCompatActivity implements View.OnClickL
         break;
 
       case R.id.name:
-        Intent i2 = new Intent(Intent.ACTION_VIEW);i2.setData(Uri.parse("http://www.radio.example"));
-        startActivity(i2);
+        Intent intent = new Intent(Intent.ACTION_VIEW);intent.setData(Uri.parse("http://www.radio.example"));
+        startActivity(intent);
         break;
 
       case R.id.img_share:
