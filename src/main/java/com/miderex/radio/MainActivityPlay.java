@@ -128,7 +128,7 @@ public class MainActivityPlay extends AppCompatActivity implements View.OnClickL
       @Override
       public void run() {
         // The timer runs on a background thread, and views may only be touched on the UI thread.
-        runOnUiThread(new TimerTask() {
+        runOnUiThread(new Runnable() {
           @Override
           public void run() {
             mViewPlayPause.performClick();
